@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Fabric (io.fabric.sdk.android), which is not served: a kit that Fabric starts.
+ */
+package io.fabric.sdk.android;
+
+public abstract class Kit
+{
+}
