@@ -74,10 +74,11 @@ public abstract class NativeActivity extends android.app.NativeActivity implemen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
     	super.onActivityResult(requestCode, resultCode, data);
+    	ActivityManager.Instance.onActivityResult(requestCode, resultCode, data);
     	
-    	// Every handler sees every result and must filter by request code itself. A handler
-    	// removing itself during this loop throws ConcurrentModificationException.
-    	for (ActivityResultHandler runnable : _onActivityResultCallbacks) {
+    	// Every handler sees every result and must filter by request code itself. The loop runs
+    	// over a copy, so a handler may remove itself while it is called.
+    	for (ActivityResultHandler runnable : new ArrayList<ActivityResultHandler>(_onActivityResultCallbacks)) {
     		runnable.onActivityResult(requestCode, resultCode, data);
     	}
     }
