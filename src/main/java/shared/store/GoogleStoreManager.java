@@ -1,5 +1,6 @@
 package shared.store;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -82,7 +83,7 @@ public class GoogleStoreManager implements ServiceConnection, IStoreManager {
 					JSONObject response2 = new JSONObject(responseData);
 					String productId = response2.getString("productId");
 					String price = response2.getString("price");
-					_storeManager.addProduct(productId, "TODO: Get in code.", "TODO: Get in code.",
+					_storeManager.addProduct(productId, response2.getString("title"), response2.getString("description"),
 							price);
 				} catch (JSONException e) {
 					error = "Products request failed with parse exception: " + e.getStackTrace();
@@ -137,7 +138,7 @@ public class GoogleStoreManager implements ServiceConnection, IStoreManager {
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 		
 		String error = null;
-		if (resultCode == 1) {
+		if (resultCode == Activity.RESULT_OK) {
 			try {
 				JSONObject purchaseJson = new JSONObject(purchaseData);
 				String payload = purchaseJson.getString("developerPayload");

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import shared.NativeLog;
+import shared.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest
@@ -42,11 +42,11 @@ public class ActivityTest
 	public void updateLoopCallsNativeUpdateOnEachPass()
 	{
 		ActivityManager.Instance.startOnUpdate();
-		assertEquals(1, Collections.frequency(NativeLog.calls(), "ActivityManager.nativeUpdate()"));
+		assertEquals(1, Collections.frequency(TestHost.calls(), "ActivityManager.nativeUpdate()"));
 
 		shadowOf(Looper.getMainLooper()).runOneTask();
 		shadowOf(Looper.getMainLooper()).runOneTask();
-		assertEquals(3, Collections.frequency(NativeLog.calls(), "ActivityManager.nativeUpdate()"));
+		assertEquals(3, Collections.frequency(TestHost.calls(), "ActivityManager.nativeUpdate()"));
 	}
 
 	@Test

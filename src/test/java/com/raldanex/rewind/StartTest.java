@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import shared.NativeLog;
+import shared.TestHost;
 import shared.activity.ActivityManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +26,6 @@ public class StartTest
 		assertSame(activity, ActivityManager.Instance.getMainActivity());
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertSame(ActivityManager.Instance.getUnityPlayer().getView(), content.getChildAt(0));
-		assertEquals(Arrays.asList("UnityPlayer.resume()"), NativeLog.calls());
+		assertEquals(Arrays.asList("UnityPlayer.resume()"), TestHost.calls());
 	}
 }
