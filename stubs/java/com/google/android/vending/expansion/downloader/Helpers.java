@@ -26,8 +26,6 @@ public class Helpers
 	public static int getDownloaderStringResourceIDFromState(int state)
 	{
 		switch (state) {
-		case IDownloaderClient.STATE_IDLE:
-			return R.string.state_idle;
 		case IDownloaderClient.STATE_CONNECTING:
 			return R.string.state_connecting;
 		case IDownloaderClient.STATE_DOWNLOADING:
@@ -36,8 +34,6 @@ public class Helpers
 			return R.string.state_completed;
 		case IDownloaderClient.STATE_FAILED_UNLICENSED:
 			return R.string.state_failed_unlicensed;
-		case IDownloaderClient.STATE_FAILED:
-			return R.string.state_failed;
 		default:
 			return R.string.state_unknown;
 		}

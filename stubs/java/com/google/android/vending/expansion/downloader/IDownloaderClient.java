@@ -9,12 +9,10 @@ import android.os.Messenger;
 
 public interface IDownloaderClient
 {
-	int STATE_IDLE = 1;
 	int STATE_CONNECTING = 3;
 	int STATE_DOWNLOADING = 4;
 	int STATE_COMPLETED = 5;
 	int STATE_FAILED_UNLICENSED = 15;
-	int STATE_FAILED = 19;
 
 	void onServiceConnected(Messenger m);
 

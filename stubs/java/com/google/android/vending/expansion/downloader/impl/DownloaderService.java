@@ -27,7 +27,8 @@ public abstract class DownloaderService extends Service
 {
 	private static final long ALARM_DELAY_MILLIS = 60 * 1000;
 
-	private int _state = IDownloaderClient.STATE_IDLE;
+	/** -1 until the download starts: a client that connects before then is told nothing. */
+	private int _state = -1;
 	private Messenger _clientMessenger;
 
 	private final Messenger _serviceMessenger = new Messenger(new Handler(Looper.getMainLooper())
@@ -37,7 +38,9 @@ public abstract class DownloaderService extends Service
 		{
 			if (msg.what == DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE) {
 				_clientMessenger = msg.getData().getParcelable(DownloaderServiceMarshaller.PARAM_MESSENGER);
-				setState(_state);
+				if (_state != -1) {
+					setState(_state);
+				}
 			}
 		}
 	});
