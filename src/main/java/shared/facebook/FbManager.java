@@ -1,6 +1,7 @@
 package shared.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import org.json.JSONException;
 
 import shared.Debug;
 import shared.activity.ActivityManager;
+import shared.activity.ActivityResultHandler;
 
 /**
  * Enum singleton: Instance is the only value, and it is also the session status callback, so every
@@ -88,6 +90,17 @@ public enum FbManager implements Session.StatusCallback
             }
             default:
             {
+                // the login UI's result must reach the session, which then calls back
+                ActivityManager.Instance.getMainActivity().addOnActivityResult(new ActivityResultHandler()
+                {
+                    @Override
+                    public void onActivityResult(int requestCode, int resultCode, Intent data)
+                    {
+                        if (Session.getActiveSession().onActivityResult(activity, requestCode, resultCode, data)) {
+                            ActivityManager.Instance.getMainActivity().removeActivityResultHandler(this);
+                        }
+                    }
+                });
                 // open the session requesting the publish permissions
                 session.openForPublish(new Session.OpenRequest(activity).setPermissions(_permission).setCallback(this));
                 break;
