@@ -67,6 +67,8 @@ public class NativeToolTest
 		NativeTool.OpenApp(TestHost.PACKAGE);
 		assertEquals("com.raldanex.rewind.UnityPlayerActivity", activity.getNextStartedActivity().getComponent().getClassName());
 
+		NativeTool.OpenAppStore("com.example.other");
+		assertEquals("market://details?id=com.example.other", activity.getNextStartedActivity().getDataString());
 		// No market app answers: the store opens on the web.
 		shadowOf(_app).checkActivities(true);
 		String web = "http://play.google.com/store/apps/details?id=com.example.other";
