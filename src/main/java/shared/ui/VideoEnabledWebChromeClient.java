@@ -10,15 +10,16 @@ import android.webkit.WebChromeClient;
  */
 public class VideoEnabledWebChromeClient extends WebChromeClient
 {
-	private View _nonVideoLayout;
 	private ViewGroup _videoLayout;
 	private View _navigationBar;
 	private View _videoView;
 	private CustomViewCallback _videoViewCallback;
 
+	/**
+	 * The page stays shown under the video, so nonVideoLayout is left as it is.
+	 */
 	public VideoEnabledWebChromeClient(View nonVideoLayout, ViewGroup videoLayout)
 	{
-		_nonVideoLayout = nonVideoLayout;
 		_videoLayout = videoLayout;
 	}
 
