@@ -90,6 +90,12 @@ public enum FbManager implements Session.StatusCallback
             }
             default:
             {
+                if (session.isClosed())
+                {
+                    // a closed session can't be opened again, so log in with a new one for the same app
+                    session = new Session.Builder(activity).setApplicationId(session.getApplicationId()).build();
+                    Session.setActiveSession(session);
+                }
                 // the login UI's result must reach the session, which then calls back
                 ActivityManager.Instance.getMainActivity().addOnActivityResult(new ActivityResultHandler()
                 {

@@ -149,6 +149,8 @@ public class VideoTexture implements MediaPlayer.OnCompletionListener, MediaPlay
 			_frameBuffer = ByteBuffer.allocate(_frameBitmap.getByteCount());
 
 			_frameBitmap.copyPixelsToBuffer(_frameBuffer);
+			// GL reads from the buffer's position, which the copy left at its end
+			_frameBuffer.rewind();
 
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _textureId);
 			// The texture must already have storage at least as large as the video for this

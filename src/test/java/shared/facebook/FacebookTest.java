@@ -100,6 +100,9 @@ public class FacebookTest
 		idle();
 		assertTrue(session.isClosed());
 		assertEquals(List.of(), TestHost.calls());
+
+		FbManager.Instance.logIn();
+		assertEquals("com.facebook.LoginActivity", _activity.getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class InAppBillingService extends IInAppBillingService.Stub
 		_buyPayload = developerPayload;
 		Intent purchaseScreen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
 		Bundle response = response(0);
-		response.putParcelable("BUY_INTENT", PendingIntent.getActivity(_context, 0, purchaseScreen, PendingIntent.FLAG_IMMUTABLE));
+		response.putParcelable("BUY_INTENT", PendingIntent.getActivity(_context, 0, purchaseScreen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return response;
 	}
 
