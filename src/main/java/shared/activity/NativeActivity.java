@@ -145,8 +145,9 @@ public abstract class NativeActivity extends android.app.NativeActivity implemen
 	{
 		Debug.Log("NativeActivity::onExpansionDoneLoading()");
 		
-	    // Clearing the stub makes getIsDownloadingExpansion return false and skips
-	    // connect/disconnect in later lifecycle calls.
+	    // Clearing the stub, once disconnected, makes getIsDownloadingExpansion return false and
+	    // skips connect/disconnect in later lifecycle calls.
+	    _downloaderClientStub.disconnect(this);
 	    _downloaderClientStub = null;
 	    
 	    if (_downloaderIndicator != null) {

@@ -82,7 +82,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	                	url = new URL(_streamingAssetsPath + "/" + _videoPath);
 	                	JarURLConnection urlConnection;
 						urlConnection = (JarURLConnection)url.openConnection();
-						// The temp file is deleted again in stop().
+						// The temp file stays for a play after stop() and is removed when the VM exits.
 						_tempFile = File.createTempFile("tempVideoFile", ".tmp");
 						
 		                InputStream in = urlConnection.getInputStream();
@@ -90,16 +90,20 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		                out = new FileOutputStream(_tempFile);
 		                byte[] buf = new byte[1025];
 		                int len;
-		                while ( (len = in.read(buf)) > 0 ) {
-		                    out.write(buf, 0, len);
+		                try {
+			                while ( (len = in.read(buf)) > 0 ) {
+			                    out.write(buf, 0, len);
+			                }
 		                }
-		                try
-		                {
-		                    in.close();
-		                    out.close();
-		                }
-		                catch ( IOException e ) {
-		                	Debug.Log("Problem cloasing streams");
+		                finally {
+			                try
+			                {
+			                    in.close();
+			                    out.close();
+			                }
+			                catch ( IOException e ) {
+			                	Debug.Log("Problem cloasing streams");
+			                }
 		                }
 		                // Get the filepath in the url format for the VideoView
 		                _videoPath = Uri.fromFile(_tempFile).toString(); 
@@ -230,12 +234,10 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 					videoParent.removeView(_videoLayout);
 				}
 				
-				//remove the temp file
+				// The temp file is kept, as the view opens it again on the next play, and is
+				// removed when the VM exits.
                 if (_tempFile != null && _tempFile.exists()) {
-	                if (!_tempFile.delete()) {
-	                	// If the file cannot be removed now, it is removed when the VM exits.
-	                	_tempFile.deleteOnExit();
-	                }	
+	                _tempFile.deleteOnExit();
                 }
             }
 		});

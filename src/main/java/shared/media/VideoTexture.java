@@ -66,12 +66,15 @@ public class VideoTexture implements MediaPlayer.OnCompletionListener, MediaPlay
 					{
 						if (_frameBitmap != null) {
 							// The canvas is retargeted to _frameBitmap, then its pixels are copied
-							// into a fresh _frameBuffer.
-							c.setBitmap(_frameBitmap);
-							super.draw(c);
+							// into a fresh _frameBuffer. Locked against onFrameChanged on the GL
+							// thread, which reads both.
+							synchronized (VideoTexture.this) {
+								c.setBitmap(_frameBitmap);
+								super.draw(c);
 
-							_frameBuffer = ByteBuffer.allocate(_frameBitmap.getByteCount());
-							_frameBitmap.copyPixelsToBuffer(_frameBuffer);
+								_frameBuffer = ByteBuffer.allocate(_frameBitmap.getByteCount());
+								_frameBitmap.copyPixelsToBuffer(_frameBuffer);
+							}
 						}
 						// Invalidating inside draw schedules the next draw, so capture repeats
 						// every frame.
@@ -140,7 +143,7 @@ public class VideoTexture implements MediaPlayer.OnCompletionListener, MediaPlay
 		});
 	}
 
-	public void onFrameChanged(float frameTime)
+	public synchronized void onFrameChanged(float frameTime)
 	{
 		// Nothing happens until onPrepared has made the bitmap and setTextureId has given a
 		// non-zero id. The GL calls need the texture's context current on the calling thread.

@@ -131,7 +131,10 @@ public class NativeTool
 	public static void OpenApp(String bundleId) {
 		Debug.Log("Launching intent for :" + bundleId);
 		Intent i = ActivityManager.Instance.getMainActivity().getPackageManager().getLaunchIntentForPackage(bundleId);
-		ActivityManager.Instance.getMainActivity().startActivity(i);   
+		// An app that is not installed or has no launcher activity gives no intent.
+		if (i != null) {
+			ActivityManager.Instance.getMainActivity().startActivity(i);
+		}
 	}
 
 	public static void OpenAppStore(String bundleId) {

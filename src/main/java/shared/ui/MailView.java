@@ -131,8 +131,12 @@ public class MailView
 			try
 			{
 				FileOutputStream fileStream = new FileOutputStream(attachmentFile);
-				fileStream.write(byteData);
-				fileStream.close();
+				try {
+					fileStream.write(byteData);
+				}
+				finally {
+					fileStream.close();
+				}
 				
 				Uri attachmentUri = Uri.fromFile(attachmentFile);
 				// The URI is added only after the write succeeds. A failed attachment is logged

@@ -253,9 +253,9 @@ public class WebView implements AppDelegate
 			public void run()
 			{
 				Debug.Log("WebView::showWithHtml()");
-				// loadData has no base URL, so relative links and resources in the html do not
-				// resolve.
-				_webView.loadData(_html, "text/html", null);
+				// The html is given as plain utf-8 text with no base URL, so relative links and
+				// resources in it do not resolve.
+				_webView.loadDataWithBaseURL(null, _html, "text/html", "utf-8", null);
 				onOpenWebView();
 			}
 		}.init(html), true);

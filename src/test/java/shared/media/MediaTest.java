@@ -102,7 +102,8 @@ public class MediaTest
 		shadowOf(view).getOnCompletionListener().onCompletion(null);
 		player.stop();
 		assertNull(view.getParent().getParent());
-		assertFalse(copy.exists());
+		player.play();
+		assertTrue(copy.exists());
 		assertEquals(List.of("VideoPlayer.nativeInit(5, 1, 1)", "VideoPlayer.nativeOnVideoCompletion(5)"), TestHost.calls());
 	}
 

@@ -66,6 +66,7 @@ public class NativeToolTest
 		assertEquals("https://example.com/", activity.getNextStartedActivity().getDataString());
 		NativeTool.OpenApp(TestHost.PACKAGE);
 		assertEquals("com.raldanex.rewind.UnityPlayerActivity", activity.getNextStartedActivity().getComponent().getClassName());
+		NativeTool.OpenApp("com.example.missing");
 
 		NativeTool.OpenAppStore("com.example.other");
 		assertEquals("market://details?id=com.example.other", activity.getNextStartedActivity().getDataString());

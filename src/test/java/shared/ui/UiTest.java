@@ -106,9 +106,9 @@ public class UiTest
 		ViewGroup content = _activity.findViewById(android.R.id.content);
 		assertSame(view.getParent(), content.getChildAt(0));
 		assertSame(web, ActivityManager.Instance.getAppDelegate());
-		web.showWithHtml("<p>Hi</p>");
+		web.showWithHtml("<p>#1 100%</p>");
 		idle();
-		assertEquals("<p>Hi</p>", shadow.getLastLoadData().data);
+		assertEquals("<p>#1 100%</p>", shadow.getLastLoadDataWithBaseURL().data);
 
 		assertTrue(client.shouldOverrideUrlLoading(view, "https://vimeo.com/1"));
 		assertEquals("https://vimeo.com/1", shadowOf(_activity).getNextStartedActivity().getDataString());
