@@ -185,8 +185,6 @@ public enum FbManager implements Session.StatusCallback
      */
     public void PostComicStoryToFacebook(byte[] imageData) throws JSONException
     {
-        Session.getActiveSession();
-
         RequestBatch requestBatch = new RequestBatch();
 
         //INDIVIDUAL REQUEST TO CREATE AN IMAGE FOR STAGING ON THE GRAPH////////

@@ -208,7 +208,6 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		ActivityManager.Instance.postRunnableOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				_videoView.getCurrentPosition();
 				// Saved so the next play can seekTo it.
 				_videoPosition = _videoView.getCurrentPosition();
 				_videoView.pause();

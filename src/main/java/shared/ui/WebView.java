@@ -55,7 +55,6 @@ public class WebView implements AppDelegate
 				WebSettings webSettings = _webView.getSettings();
 				webSettings.setJavaScriptEnabled(true);
 				
-				ActivityManager.Instance.getMainActivity();
 				ViewGroup nonVideoLayout = _webView;
 				_webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout,_webView);
 				_webView.setWebChromeClient(_webChromeClient);
