@@ -80,10 +80,10 @@ public class GoogleStoreManager implements ServiceConnection, IStoreManager {
 		if (products != null) {
 			for (String responseData : products) {
 				try {
-					JSONObject response2 = new JSONObject(responseData);
-					String productId = response2.getString("productId");
-					String price = response2.getString("price");
-					_storeManager.addProduct(productId, response2.getString("title"), response2.getString("description"),
+					JSONObject productJson = new JSONObject(responseData);
+					String productId = productJson.getString("productId");
+					String price = productJson.getString("price");
+					_storeManager.addProduct(productId, productJson.getString("title"), productJson.getString("description"),
 							price);
 				} catch (JSONException e) {
 					error = "Products request failed with parse exception: " + e.getStackTrace();
@@ -98,7 +98,6 @@ public class GoogleStoreManager implements ServiceConnection, IStoreManager {
 		Debug.Log("GoogleStoreManager::buyProduct(" + productId + ")");
 		
 		NativeActivity activity = ActivityManager.Instance.getMainActivity();
-		final String finalProductId = productId;
 		final String devPayload = generateDeveloperPayload();
 		try {
 			Bundle buyIntentBundle = _billingService.getBuyIntent(3, 
@@ -110,13 +109,13 @@ public class GoogleStoreManager implements ServiceConnection, IStoreManager {
 				
 				try {
 					activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-							1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+							1001, new Intent(), 0, 0, 0);
 					activity.addOnActivityResult(new ActivityResultHandler() {
 						@Override
 						public void onActivityResult(int requestCode, int resultCode, Intent data) {
 							if (requestCode == 1001) {
 								activity.removeActivityResultHandler(this);
-								GoogleStoreManager.this.onActivityResult(finalProductId, devPayload, resultCode, data);
+								GoogleStoreManager.this.onActivityResult(productId, devPayload, resultCode, data);
 							}
 						}
 					});
@@ -148,7 +147,7 @@ public class GoogleStoreManager implements ServiceConnection, IStoreManager {
 			} catch (JSONException e) {
 				error = "JSON error: " + e.getStackTrace();
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == Activity.RESULT_CANCELED) {
 			error = "Result cancelled.";
 		}
 		
