@@ -41,7 +41,7 @@ public enum FbManager implements Session.StatusCallback
 
     private List<String> _permission = new ArrayList<String>();
 
-    // Map to persist all the paramaeters of the app and the current posted picture
+    // Map to persist all the parameters of the app and the current posted picture
     private Bundle _postPictureParams = new Bundle();
 
 
@@ -277,13 +277,13 @@ public enum FbManager implements Session.StatusCallback
         postParams.putString("fb:explicitly_shared", "true");
 
         // The "namespace_action" and "object" values also come from setPostPictureParam.
-        OpenGraphAction _action = OpenGraphAction.Factory.createForPost(_postPictureParams.getString("namespace_action"));
+        OpenGraphAction action = OpenGraphAction.Factory.createForPost(_postPictureParams.getString("namespace_action"));
         // The property name is whatever "object" holds, and its value resolves to the id of the
         // created object.
-        _action.setProperty(_postPictureParams.getString("object"), "{result=objectCreate:$.id}");
-        _action.setExplicitlyShared(true);
+        action.setProperty(_postPictureParams.getString("object"), "{result=objectCreate:$.id}");
+        action.setExplicitlyShared(true);
 
-        Request request_action = Request.newPostOpenGraphActionRequest(Session.getActiveSession(), _action, publishCallback);
+        Request request_action = Request.newPostOpenGraphActionRequest(Session.getActiveSession(), action, publishCallback);
         requestBatch.add(request_action);
         // Returns at once; success or failure is seen only in the callbacks.
         requestBatch.executeAsync();

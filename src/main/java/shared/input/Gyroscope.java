@@ -68,10 +68,9 @@ public class Gyroscope implements SensorEventListener
 	
 	private boolean registerListener(int type)
 	{
-		boolean success = true;
 		// On a device without this type the sensor is null, and registration then reports false.
 		Sensor sensor = _sensorManager.getDefaultSensor(type);
-		success = _sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+		boolean success = _sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
 		if (!success) {
 			Debug.Log("Failed to register listener for sensor: " + type);
 		}

@@ -72,22 +72,18 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 				// /assets/. Otherwise it is copied out of the jar URL into a temp file, so the
 				// view gets a file URI.
 				if (ActivityManager.Instance.getMainActivity().getHasExpansion("Main")) {
-					String AUTHORITY = ZipFileContentProvider.GetAuthorityString();
-					_videoPath = "content://" + AUTHORITY + "/assets/" + _videoPath;
+					_videoPath = "content://" + ZipFileContentProvider.GetAuthorityString() + "/assets/" + _videoPath;
 				}
 				else {
 	                //read the temp file
-	                URL url;
 	                try {
-	                	url = new URL(_streamingAssetsPath + "/" + _videoPath);
-	                	JarURLConnection urlConnection;
-						urlConnection = (JarURLConnection)url.openConnection();
+	                	URL url = new URL(_streamingAssetsPath + "/" + _videoPath);
+	                	JarURLConnection urlConnection = (JarURLConnection)url.openConnection();
 						// The temp file stays for a play after stop() and is removed when the VM exits.
 						_tempFile = File.createTempFile("tempVideoFile", ".tmp");
 						
 		                InputStream in = urlConnection.getInputStream();
-		                FileOutputStream out;
-		                out = new FileOutputStream(_tempFile);
+		                FileOutputStream out = new FileOutputStream(_tempFile);
 		                byte[] buf = new byte[1025];
 		                int len;
 		                try {
@@ -102,7 +98,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			                    out.close();
 			                }
 			                catch ( IOException e ) {
-			                	Debug.Log("Problem cloasing streams");
+			                	Debug.Log("Problem closing streams");
 			                }
 		                }
 		                // Get the filepath in the url format for the VideoView
