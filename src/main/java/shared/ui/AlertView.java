@@ -36,7 +36,7 @@ public class AlertView implements DialogInterface.OnClickListener
 					_alertDialog.setButton(getDialogInterfaceButtonFromButtonIndex(i), button, AlertView.this);
 				}
 				_alertDialog.show();
-			};
+			}
 		}, true);
 	}
 	
